@@ -1,0 +1,129 @@
+package cloud.ixvoro.mobile.car;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.Surface;
+
+import androidx.car.app.CarAppService;
+import androidx.car.app.CarContext;
+import androidx.car.app.Screen;
+import androidx.car.app.SurfaceContainer;
+import androidx.car.app.model.Item;
+import androidx.car.app.model.ItemList;
+import androidx.car.app.model.ListTemplate;
+import androidx.car.app.model.MessageTemplate;
+import androidx.car.app.model.Row;
+import androidx.car.app.model.SearchTemplate;
+import androidx.car.app.model.SectionedItemList;
+import androidx.car.app.model.Template;
+import androidx.car.app.testing.SessionController;
+import androidx.car.app.testing.TestAppManager;
+import androidx.car.app.testing.TestCarContext;
+import androidx.car.app.testing.TestScreenManager;
+import androidx.lifecycle.Lifecycle;
+
+import cloud.ixvoro.mobile.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import places.PlacesServer;
+
+/**
+ * Does the car host's part for the example and the tests: it binds MapsCarAppService, runs the
+ * session it creates with androidx.car.app's testing library, and reads what the screens show.
+ */
+final class CarHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    final TestCarContext car = TestCarContext.createCarContext(app);
+    final MapsCarAppService service = Robolectric.buildService(MapsCarAppService.class,
+            new Intent(CarAppService.SERVICE_INTERFACE)).create().bind().get();
+    SessionController controller;
+
+    /** Starts the places stand-in at the port of the debug home_url. */
+    static void startPlaces() throws Exception {
+        PlacesServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.home_url)).getPort());
+    }
+
+    /** Resumes a new session, given the navigation intent for a geo: URI, or none. */
+    CarHost start(String geo) {
+        Intent intent = geo == null ? new Intent() : new Intent(CarContext.ACTION_NAVIGATE, Uri.parse(geo));
+        controller = new SessionController(service.onCreateSession(), car, intent)
+                .moveToState(Lifecycle.State.RESUMED);
+        settle();
+        return this;
+    }
+
+    MapsSession session() {
+        return (MapsSession) controller.getSession();
+    }
+
+    CarMap attachSurface() {
+        CarMap map = (CarMap) car.getCarService(TestAppManager.class).getSurfaceCallback();
+        map.onSurfaceAvailable(new SurfaceContainer(new Surface(new SurfaceTexture(0)), 800, 480, 160));
+        settle();
+        return map;
+    }
+
+    Screen top() {
+        return car.getCarService(TestScreenManager.class).getTop();
+    }
+
+    List<Screen> stack() {
+        return new ArrayList<>(car.getCarService(TestScreenManager.class).getScreenStack());
+    }
+
+    /** Runs the main looper until no screen waits for the places backend (10 s at most). */
+    void settle() {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean loading = false;
+            for (Screen screen : stack()) {
+                Template template = screen.onGetTemplate();
+                loading |= template instanceof SearchTemplate && ((SearchTemplate) template).isLoading()
+                        || template instanceof ListTemplate && ((ListTemplate) template).isLoading();
+            }
+            if (!loading || System.nanoTime() > end) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** The rows of a list or search template ("title | text"), or a message template's message. */
+    static List<String> rows(Template template) {
+        List<String> rows = new ArrayList<>();
+        if (template instanceof SearchTemplate) addRows(rows, ((SearchTemplate) template).getItemList());
+        if (template instanceof ListTemplate) {
+            addRows(rows, ((ListTemplate) template).getSingleList());
+            for (SectionedItemList section : ((ListTemplate) template).getSectionedLists()) {
+                rows.add("[" + section.getHeader() + "]");
+                addRows(rows, section.getItemList());
+            }
+        }
+        if (template instanceof MessageTemplate) rows.add(String.valueOf(((MessageTemplate) template).getMessage()));
+        return rows;
+    }
+
+    private static void addRows(List<String> rows, ItemList list) {
+        if (list == null) return;
+        if (list.getItems().isEmpty() && list.getNoItemsMessage() != null) rows.add(list.getNoItemsMessage().toString());
+        for (Item item : list.getItems()) {
+            Row row = (Row) item;
+            StringBuilder line = new StringBuilder(String.valueOf(row.getTitle()));
+            row.getTexts().forEach(text -> line.append(" | ").append(text));
+            rows.add(line.toString());
+        }
+    }
+}
