@@ -36,7 +36,7 @@ public class CarHostExample {
             throw new IllegalStateException("the car app refused the host");
         }
         String geo = System.getProperty("example.intent", "");
-        host.start(geo.isEmpty() ? null : geo).attachSurface();
+        host.start(geo.isEmpty() ? null : geo).attachSurface(800, 480);
         for (Screen screen : host.stack()) {
             System.out.println(screen.getClass().getSimpleName() + ": "
                     + screen.onGetTemplate().getClass().getSimpleName());
