@@ -62,6 +62,12 @@ public final class PlacesServer {
         server.start();
     }
 
+    /** Stops the server, as when the backend is unreachable. */
+    public static synchronized void stop() {
+        if (server != null) server.stop(0);
+        server = null;
+    }
+
     private static void search(HttpExchange exchange, List<String[]> rows) throws IOException {
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         String text = query.getOrDefault("q", "").trim().toLowerCase(Locale.ROOT);

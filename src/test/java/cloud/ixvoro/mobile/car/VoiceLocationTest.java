@@ -1,0 +1,97 @@
+package cloud.ixvoro.mobile.car;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.AudioManager;
+import android.speech.tts.TextToSpeech;
+
+import androidx.car.app.navigation.model.NavigationTemplate;
+import androidx.lifecycle.Lifecycle;
+
+import cloud.ixvoro.mobile.R;
+
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/** Jobs 10 and 11: voice guidance, and location. */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceLocationTest {
+
+    private static Location fix(String provider, double lat, double lon) {
+        Location fix = new Location(provider);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
+    }
+
+    /** The speech engine reports that it is ready. */
+    private static TextToSpeech engineReady() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return tts;
+    }
+
+    @Test
+    public void pageSpeechIsSpokenInItsLanguageWithDuckingFocus() throws Exception {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.FRANCE);
+        CarHost host = CarHost.granted();
+        host.page("speak", "Tournez à gauche", "fr_FR");
+
+        TextToSpeech tts = engineReady();
+        assertEquals("Tournez à gauche", shadowOf(tts).getLastSpokenText());
+        assertEquals(Locale.FRANCE, shadowOf(tts).getCurrentLanguage());
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK,
+                shadowOf(host.app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().durationHint);
+    }
+
+    @Test
+    public void theVoiceButtonMutesIsRememberedAndTellsThePage() throws Exception {
+        CarHost host = CarHost.granted();
+        TextToSpeech tts = engineReady();
+        host.page("ready");
+        NavigationTemplate map = (NavigationTemplate) host.top().onGetTemplate();
+        host.click(map.getActionStrip().getActions().get(2).getOnClickDelegate());
+        assertTrue(CarHost.script().contains("{\"type\":\"mute\",\"on\":true}"));
+
+        host.page("speak", "Turn left", "en");
+        assertNull(shadowOf(tts).getLastSpokenText());
+        assertTrue(host.app.getSharedPreferences("ixvoro.car", Context.MODE_PRIVATE).getBoolean("muted", false));
+        map = (NavigationTemplate) new CarHost().start(null).top().onGetTemplate();
+        assertEquals(R.drawable.car_voice_off, map.getActionStrip().getActions().get(2).getIcon().getIcon().getResId());
+    }
+
+    @Test
+    public void fixesReachThePageGpsFirstAndStopWithTheSessionUnlessGuiding() throws Exception {
+        ShadowLocationManager locations = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 48.85, 2.35));
+        CarHost host = CarHost.granted();
+        assertEquals(48.85, host.session().lastLocation().getLatitude(), 0);
+        host.page("ready");
+        assertTrue(CarHost.script().contains("{\"type\":\"location\",\"lat\":48.85,\"lon\":2.35"));
+
+        locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 48.86, 2.34));
+        locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 48.5, 2.5));
+        host.settle();
+        assertTrue(CarHost.script().contains("\"lat\":48.86,\"lon\":2.34"));
+
+        host.page("state", CarHost.ROUTE);
+        host.moveTo(Lifecycle.State.CREATED);
+        assertFalse(locations.getLocationUpdateListeners().isEmpty());
+        host.page("state", "{\"navigating\":false}");
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+    }
+}
