@@ -96,11 +96,7 @@ public final class PlacesServer {
             if (!pair[0].equals("session") || pair.length < 2) continue;
             for (String[] row : rows) if (row[5].equals(pair[1])) found.add(row);
         }
-        if (found.isEmpty()) {
-            send(exchange, 401, found);
-        } else {
-            send(exchange, 200, found);
-        }
+        send(exchange, found.isEmpty() ? 401 : 200, found);
     }
 
     private static Map<String, String> query(String raw) {

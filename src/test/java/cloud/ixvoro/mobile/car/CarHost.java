@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Surface;
@@ -64,6 +65,15 @@ final class CarHost {
     final MapsCarAppService service = Robolectric.buildService(MapsCarAppService.class,
             new Intent(CarAppService.SERVICE_INTERFACE)).create().bind().get();
     SessionController controller;
+
+    /** A fix from the provider, taken now. */
+    static Location fix(String provider, double lat, double lon) {
+        Location fix = new Location(provider);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
+    }
 
     /** Starts the places stand-in at the port of the debug home_url. */
     static void startPlaces() throws Exception {

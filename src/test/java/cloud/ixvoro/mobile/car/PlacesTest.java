@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,6 +20,7 @@ import androidx.car.app.model.ListTemplate;
 import androidx.car.app.model.MessageTemplate;
 import androidx.car.app.model.Row;
 import androidx.car.app.model.SearchTemplate;
+import androidx.car.app.model.Template;
 import androidx.car.app.navigation.model.NavigationTemplate;
 
 import java.time.Duration;
@@ -58,9 +58,9 @@ public class PlacesTest {
     }
 
     private static void choose(CarHost host, int row) {
-        ItemList list = host.top().onGetTemplate() instanceof SearchTemplate
-                ? ((SearchTemplate) host.top().onGetTemplate()).getItemList()
-                : ((ListTemplate) host.top().onGetTemplate()).getSectionedLists().get(0).getItemList();
+        Template template = host.top().onGetTemplate();
+        ItemList list = template instanceof SearchTemplate ? ((SearchTemplate) template).getItemList()
+                : ((ListTemplate) template).getSectionedLists().get(0).getItemList();
         host.click(((Row) list.getItems().get(row)).getOnClickDelegate());
     }
 
@@ -74,12 +74,8 @@ public class PlacesTest {
 
     @Test
     public void typingSearchesAfterAPauseNearTheLastFixAndChoosingNavigates() throws Exception {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(48.8443);
-        fix.setLongitude(2.3743);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLastKnownLocation(
+                LocationManager.GPS_PROVIDER, CarHost.fix(LocationManager.GPS_PROVIDER, 48.8443, 2.3743));
         CarHost host = CarHost.granted();
         host.page("ready");
         SearchScreen search = (SearchScreen) open(host, 0);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.speech.tts.TextToSpeech;
@@ -29,14 +28,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 /** Jobs 10 and 11: voice guidance, and location. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceLocationTest {
-
-    private static Location fix(String provider, double lat, double lon) {
-        Location fix = new Location(provider);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setTime(System.currentTimeMillis());
-        return fix;
-    }
 
     /** The speech engine reports that it is ready. */
     private static TextToSpeech engineReady() {
@@ -77,14 +68,14 @@ public class VoiceLocationTest {
     @Test
     public void fixesReachThePageGpsFirstAndStopWithTheSessionUnlessGuiding() throws Exception {
         ShadowLocationManager locations = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));
-        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 48.85, 2.35));
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, CarHost.fix(LocationManager.NETWORK_PROVIDER, 48.85, 2.35));
         CarHost host = CarHost.granted();
         assertEquals(48.85, host.session().lastLocation().getLatitude(), 0);
         host.page("ready");
         assertTrue(CarHost.script().contains("{\"type\":\"location\",\"lat\":48.85,\"lon\":2.35"));
 
-        locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 48.86, 2.34));
-        locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 48.5, 2.5));
+        locations.simulateLocation(CarHost.fix(LocationManager.GPS_PROVIDER, 48.86, 2.34));
+        locations.simulateLocation(CarHost.fix(LocationManager.NETWORK_PROVIDER, 48.5, 2.5));
         host.settle();
         assertTrue(CarHost.script().contains("\"lat\":48.86,\"lon\":2.34"));
 
