@@ -112,10 +112,13 @@ final class SearchScreen extends Screen implements SearchTemplate.SearchCallback
             main.postDelayed(pending, DEBOUNCE_MS);
             return;
         }
-        // Back to the recents view; repeated short queries must not re-invalidate.
-        if (results != null || failed) {
+        // Back to the recents view, dropping any search under way; repeated short queries must not
+        // re-invalidate.
+        generation++;
+        if (results != null || failed || loading) {
             results = null;
             failed = false;
+            loading = false;
             invalidate();
         }
     }

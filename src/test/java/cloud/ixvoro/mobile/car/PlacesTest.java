@@ -86,6 +86,12 @@ public class PlacesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         host.settle();
         assertEquals(Arrays.asList("No places found"), rows(host));
+        // Cut back to two characters before the answer comes: that search is dropped.
+        search.onSearchTextChanged("gare");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        search.onSearchTextChanged("ga");
+        host.settle();
+        assertEquals(Arrays.asList("No places found"), rows(host));
 
         search.onSearchTextChanged("gare");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
