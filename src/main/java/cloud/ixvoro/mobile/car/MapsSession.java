@@ -161,7 +161,7 @@ final class MapsSession extends Session implements DefaultLifecycleObserver,
   public void onDestroy(@NonNull LifecycleOwner owner) {
     // Tells the host that navigation ended and stops the foreground service before the parts are
     // released.
-    if (navigationStarted) {
+    if (state.guiding()) {
       endNavigation();
     }
     if (location != null) {
