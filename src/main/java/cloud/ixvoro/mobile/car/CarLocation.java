@@ -74,7 +74,13 @@ final class CarLocation implements LocationListener {
                 if (this.manager.getAllProviders().contains(provider)) {
                     // GPS every second, network every three seconds; zero minimum distance keeps
                     // fixes coming while stationary, and callbacks run on the main thread.
-                    this.manager.requestLocationUpdates(provider, provider.equals(LocationManager.GPS_PROVIDER) ? 1000L : 3000L, 0.0f, this, Looper.getMainLooper());
+                    try {
+                        this.manager.requestLocationUpdates(provider, provider.equals(LocationManager.GPS_PROVIDER) ? 1000L : 3000L, 0.0f, this, Looper.getMainLooper());
+                    } catch (SecurityException e) {
+                        // Before Android 12, coarse permission alone refuses GPS; the network
+                        // provider still runs.
+                        continue;
+                    }
                     Location known = this.manager.getLastKnownLocation(provider);
                     // Keeps the newest cached fix across both providers, compared by wall-clock
                     // time.

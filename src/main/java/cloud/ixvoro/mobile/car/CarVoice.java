@@ -31,6 +31,10 @@ final class CarVoice implements TextToSpeech.OnInitListener {
 	private String pendingLang;
 	private Locale language;
 	private int count;
+	/**
+	 * The latest utterance's id; only its end releases the focus.
+	 */
+	private volatile String utterance;
 
 	CarVoice(Context context, boolean muted) {
 		audio = context.getSystemService(AudioManager.class);
@@ -50,17 +54,18 @@ final class CarVoice implements TextToSpeech.OnInitListener {
 
 			@Override
 			public void onDone(String id) {
-				CarVoice.this.release();
+				if (id.equals(utterance)) CarVoice.this.release();
 			}
 
 			@Override
 			public void onError(String id) {
-				CarVoice.this.release();
+				if (id.equals(utterance)) CarVoice.this.release();
 			}
 
 			@Override
 			public void onStop(String id, boolean interrupted) {
-				CarVoice.this.release();
+				// A flushed utterance stops after its successor took the focus, which stays.
+				if (id.equals(utterance)) CarVoice.this.release();
 			}
 		});
 		// Only the last text offered before init is spoken.
@@ -93,7 +98,8 @@ final class CarVoice implements TextToSpeech.OnInitListener {
 		}
 		request();
 		// QUEUE_FLUSH cuts off any utterance still playing; the counter keeps ids distinct.
-		tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "ixvoro-car-" + (++count));
+		utterance = "ixvoro-car-" + (++count);
+		tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, utterance);
 	}
 
 	void shutdown() {

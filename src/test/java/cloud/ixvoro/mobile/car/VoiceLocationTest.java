@@ -2,13 +2,17 @@ package cloud.ixvoro.mobile.car;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
 import androidx.car.app.navigation.model.NavigationTemplate;
@@ -22,6 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -45,8 +53,15 @@ public class VoiceLocationTest {
         TextToSpeech tts = engineReady();
         assertEquals("Tournez à gauche", shadowOf(tts).getLastSpokenText());
         assertEquals(Locale.FRANCE, shadowOf(tts).getCurrentLanguage());
-        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK,
-                shadowOf(host.app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().durationHint);
+        ShadowAudioManager audio = shadowOf(host.app.getSystemService(AudioManager.class));
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, audio.getLastAudioFocusRequest().durationHint);
+
+        // The next text flushes the first; its stop leaves the focus to the new one till that ends.
+        host.session().onPageSpeak("Tout droit", "fr_FR");
+        shadowOf(tts).getUtteranceProgressListener().onStop("ixvoro-car-1", true);
+        assertNull(audio.getLastAbandonedAudioFocusRequest());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(audio.getLastAbandonedAudioFocusRequest());
     }
 
     @Test
@@ -84,5 +99,25 @@ public class VoiceLocationTest {
         assertFalse(locations.getLocationUpdateListeners().isEmpty());
         host.page("state", "{\"navigating\":false}");
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
+    }
+
+    /** Before Android 12, GPS is refused to an app granted coarse location only. */
+    @Implements(LocationManager.class)
+    public static class CoarseOnlyLocationManager extends ShadowLocationManager {
+        @Implementation
+        @Override
+        protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener, Looper looper) {
+            if (LocationManager.GPS_PROVIDER.equals(provider)) throw new SecurityException("gps needs fine location");
+            super.requestLocationUpdates(provider, minTime, minDistance, listener, looper);
+        }
+    }
+
+    @Test
+    @Config(shadows = CoarseOnlyLocationManager.class)
+    public void coarseLocationAloneStillRunsTheNetworkProvider() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        CarHost host = new CarHost().start(null);
+        assertEquals(1, shadowOf(host.app.getSystemService(LocationManager.class))
+                .getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
     }
 }
