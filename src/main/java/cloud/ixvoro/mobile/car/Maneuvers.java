@@ -1,5 +1,7 @@
 package cloud.ixvoro.mobile.car;
 
+import androidx.car.app.navigation.model.Maneuver;
+
 import cloud.ixvoro.mobile.R;
 
 import java.util.Arrays;
@@ -38,48 +40,47 @@ final class Maneuvers {
 
     /** Drawable for a car-app maneuver type. */
     static int icon(int carType) {
-        // Types that share a drawable are grouped. Any unlisted type, including the 0 that carType
-        // returns for unknown steps, draws as straight.
+        // Types that share a drawable are grouped. Any unlisted type, including the TYPE_UNKNOWN
+        // that carType returns for unknown steps, draws as straight.
         switch (carType) {
-            case 1: return R.drawable.car_maneuver_depart;
-            case 3:
-            case 13:
-            case 21:
-            case 25:
+            case Maneuver.TYPE_DEPART: return R.drawable.car_maneuver_depart;
+            case Maneuver.TYPE_KEEP_LEFT:
+            case Maneuver.TYPE_ON_RAMP_SLIGHT_LEFT:
+            case Maneuver.TYPE_OFF_RAMP_SLIGHT_LEFT:
+            case Maneuver.TYPE_FORK_LEFT:
                 return R.drawable.car_maneuver_keep_left;
-            case 4:
-            case 14:
-            case 22:
-            case 26:
+            case Maneuver.TYPE_KEEP_RIGHT:
+            case Maneuver.TYPE_ON_RAMP_SLIGHT_RIGHT:
+            case Maneuver.TYPE_OFF_RAMP_SLIGHT_RIGHT:
+            case Maneuver.TYPE_FORK_RIGHT:
                 return R.drawable.car_maneuver_keep_right;
-            case 5: return R.drawable.car_maneuver_slight_left;
-            case 6: return R.drawable.car_maneuver_slight_right;
-            case 7: return R.drawable.car_maneuver_turn_left;
-            case 8: return R.drawable.car_maneuver_turn_right;
-            case 9: return R.drawable.car_maneuver_sharp_left;
-            case 10: return R.drawable.car_maneuver_sharp_right;
-            case 11: return R.drawable.car_maneuver_uturn_left;
-            case 12: return R.drawable.car_maneuver_uturn_right;
-            case 27:
-            case 28:
-            case 29:
+            case Maneuver.TYPE_TURN_SLIGHT_LEFT: return R.drawable.car_maneuver_slight_left;
+            case Maneuver.TYPE_TURN_SLIGHT_RIGHT: return R.drawable.car_maneuver_slight_right;
+            case Maneuver.TYPE_TURN_NORMAL_LEFT: return R.drawable.car_maneuver_turn_left;
+            case Maneuver.TYPE_TURN_NORMAL_RIGHT: return R.drawable.car_maneuver_turn_right;
+            case Maneuver.TYPE_TURN_SHARP_LEFT: return R.drawable.car_maneuver_sharp_left;
+            case Maneuver.TYPE_TURN_SHARP_RIGHT: return R.drawable.car_maneuver_sharp_right;
+            case Maneuver.TYPE_U_TURN_LEFT: return R.drawable.car_maneuver_uturn_left;
+            case Maneuver.TYPE_U_TURN_RIGHT: return R.drawable.car_maneuver_uturn_right;
+            case Maneuver.TYPE_MERGE_LEFT:
+            case Maneuver.TYPE_MERGE_RIGHT:
+            case Maneuver.TYPE_MERGE_SIDE_UNSPECIFIED:
                 return R.drawable.car_maneuver_merge;
-            // Clockwise drawables pair with the left-hand results of carType (32, 43, 44),
-            // counter-clockwise with the right-hand ones (34, 45, 46). Both sides must change
-            // together.
-            case 32:
-            case 43:
-            case 44:
+            // Clockwise drawables pair with the left-hand roundabout results of carType,
+            // counter-clockwise with the right-hand ones. Both sides must change together.
+            case Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CW:
+            case Maneuver.TYPE_ROUNDABOUT_ENTER_CW:
+            case Maneuver.TYPE_ROUNDABOUT_EXIT_CW:
                 return R.drawable.car_maneuver_roundabout_cw;
-            case 34:
-            case 45:
-            case 46:
+            case Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CCW:
+            case Maneuver.TYPE_ROUNDABOUT_ENTER_CCW:
+            case Maneuver.TYPE_ROUNDABOUT_EXIT_CCW:
                 return R.drawable.car_maneuver_roundabout_ccw;
-            case 37: return R.drawable.car_maneuver_ferry;
-            case 39:
-            case 40:
-            case 41:
-            case 42:
+            case Maneuver.TYPE_FERRY_BOAT: return R.drawable.car_maneuver_ferry;
+            case Maneuver.TYPE_DESTINATION:
+            case Maneuver.TYPE_DESTINATION_STRAIGHT:
+            case Maneuver.TYPE_DESTINATION_LEFT:
+            case Maneuver.TYPE_DESTINATION_RIGHT:
                 return R.drawable.car_maneuver_destination;
             default: return R.drawable.car_maneuver_straight;
         }
@@ -87,54 +88,56 @@ final class Maneuvers {
 
     /** Car-app maneuver type (side-aware: roundabouts flip by handedness). */
     static int carType(int stepType, int exit, boolean leftHand) {
-        // Unknown step types return 0, which icon draws as straight.
+        // Unknown step types return TYPE_UNKNOWN, which icon draws as straight.
         switch (stepType) {
             case 1:
             case 2:
             case 3:
-                return 1;
-            case 4: return 39;
-            case 5: return 42;
-            case 6: return 41;
-            case 7: return 2;
+                return Maneuver.TYPE_DEPART;
+            case 4: return Maneuver.TYPE_DESTINATION;
+            case 5: return Maneuver.TYPE_DESTINATION_RIGHT;
+            case 6: return Maneuver.TYPE_DESTINATION_LEFT;
+            case 7: return Maneuver.TYPE_NAME_CHANGE;
             case 8:
             case 17:
             case 22:
             case 29:
-                return 36;
-            case 9: return 6;
-            case 10: return 8;
-            case 11: return 10;
-            case 12: return 12;
-            case 13: return 11;
-            case 14: return 9;
-            case 15: return 7;
-            case 16: return 5;
-            case 18: return 14;
-            case 19: return 13;
-            case 20: return 22;
-            case 21: return 21;
-            case 23: return 4;
-            case 24: return 3;
-            case 25: return 29;
+                return Maneuver.TYPE_STRAIGHT;
+            case 9: return Maneuver.TYPE_TURN_SLIGHT_RIGHT;
+            case 10: return Maneuver.TYPE_TURN_NORMAL_RIGHT;
+            case 11: return Maneuver.TYPE_TURN_SHARP_RIGHT;
+            case 12: return Maneuver.TYPE_U_TURN_RIGHT;
+            case 13: return Maneuver.TYPE_U_TURN_LEFT;
+            case 14: return Maneuver.TYPE_TURN_SHARP_LEFT;
+            case 15: return Maneuver.TYPE_TURN_NORMAL_LEFT;
+            case 16: return Maneuver.TYPE_TURN_SLIGHT_LEFT;
+            case 18: return Maneuver.TYPE_ON_RAMP_SLIGHT_RIGHT;
+            case 19: return Maneuver.TYPE_ON_RAMP_SLIGHT_LEFT;
+            case 20: return Maneuver.TYPE_OFF_RAMP_SLIGHT_RIGHT;
+            case 21: return Maneuver.TYPE_OFF_RAMP_SLIGHT_LEFT;
+            case 23: return Maneuver.TYPE_KEEP_RIGHT;
+            case 24: return Maneuver.TYPE_KEEP_LEFT;
+            case 25: return Maneuver.TYPE_MERGE_SIDE_UNSPECIFIED;
             case 26:
                 // with an exit number the roundabout is entered and left; left-hand traffic circulates clockwise
-                return exit > 0 ? (leftHand ? 32 : 34)
-                        : (leftHand ? 43 : 45);
+                return exit > 0
+                        ? (leftHand ? Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CW : Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CCW)
+                        : (leftHand ? Maneuver.TYPE_ROUNDABOUT_ENTER_CW : Maneuver.TYPE_ROUNDABOUT_ENTER_CCW);
             // Only handedness matters here; the exit number is ignored.
             case 27:
-                return leftHand ? 44 : 46;
-            case 28: return 37;
-            case 37: return 28;
-            case 38: return 27;
-            default: return 0;
+                return leftHand ? Maneuver.TYPE_ROUNDABOUT_EXIT_CW : Maneuver.TYPE_ROUNDABOUT_EXIT_CCW;
+            case 28: return Maneuver.TYPE_FERRY_BOAT;
+            case 37: return Maneuver.TYPE_MERGE_RIGHT;
+            case 38: return Maneuver.TYPE_MERGE_LEFT;
+            default: return Maneuver.TYPE_UNKNOWN;
         }
     }
 
     /** True when the maneuver takes a roundabout-exit number. */
     static boolean needsExit(int carType) {
-        // This must match case 26 in carType, the only place that returns 32 or 34. step() sets
-        // the exit number only when this is true.
-        return carType == 32 || carType == 34;
+        // This must match case 26 in carType, the only place that returns these two types. step()
+        // sets the exit number only when this is true.
+        return carType == Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CW
+                || carType == Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CCW;
     }
 }
