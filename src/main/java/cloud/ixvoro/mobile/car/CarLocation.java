@@ -1,6 +1,8 @@
 package cloud.ixvoro.mobile.car;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -48,10 +50,10 @@ final class CarLocation implements LocationListener {
     }
 
     /**
-     * Either fine or coarse permission is enough; 0 is PERMISSION_GRANTED.
+     * Either fine or coarse permission is enough.
      */
     static boolean permitted(Context context) {
-        return ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     Location last() {

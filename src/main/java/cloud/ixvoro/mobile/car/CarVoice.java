@@ -92,7 +92,7 @@ final class CarVoice implements TextToSpeech.OnInitListener {
 				? Locale.forLanguageTag(lang.trim().replace('_', '-'))
 				: Locale.getDefault();
 		// A locale the engine cannot use leaves the previous language in place.
-		if (!locale.equals(language) && tts.isLanguageAvailable(locale) >= 0) {
+		if (!locale.equals(language) && tts.isLanguageAvailable(locale) >= TextToSpeech.LANG_AVAILABLE) {
 			tts.setLanguage(locale);
 			language = locale;
 		}

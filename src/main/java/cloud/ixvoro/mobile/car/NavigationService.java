@@ -84,7 +84,7 @@ public class NavigationService extends Service {
 
     try {
       // The foreground service type is only passed from API 29.
-      int type = Build.VERSION.SDK_INT >= 29
+      int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
           ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION : 0;
       // The fixed ID makes each start replace the same notification.
       ServiceCompat.startForeground(this, ID, n, type);
