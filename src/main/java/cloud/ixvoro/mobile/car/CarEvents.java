@@ -22,9 +22,6 @@ final class CarEvents {
     private final Map<String, String> sticky = new LinkedHashMap<>();
     private final List<String> queue = new ArrayList<>();
 
-    CarEvents() {
-    }
-
     // Returns the events to dispatch now; until ready, events are held back
     // (sticky types keep only their latest value, location only the newest fix).
     List<String> offer(JSONObject event) {
@@ -51,8 +48,7 @@ final class CarEvents {
      * last; queue and location are emptied, sticky entries stay.
      */
     List<String> ready() {
-        List<String> out;
-        out = new ArrayList<>(this.sticky.values());
+        List<String> out = new ArrayList<>(this.sticky.values());
         out.addAll(this.queue);
         this.queue.clear();
         if (this.location != null) {
@@ -97,62 +93,62 @@ final class CarEvents {
 
     static JSONObject location(double lat, double lon, double accuracy, Double speed, Double bearing, long time) {
         Builder builder = obj("location");
-        builder.putQuietly("lat", Double.valueOf(lat));
-        builder.putQuietly("lon", Double.valueOf(lon));
-        builder.putQuietly("accuracy", Double.valueOf(accuracy));
+        builder.putQuietly("lat", lat);
+        builder.putQuietly("lon", lon);
+        builder.putQuietly("accuracy", accuracy);
         // A missing speed or bearing is still written, as JSON null, so the key is always present.
         builder.putQuietly("speed", speed == null ? JSONObject.NULL : speed);
         builder.putQuietly("bearing", bearing == null ? JSONObject.NULL : bearing);
-        builder.putQuietly("time", Long.valueOf(time));
+        builder.putQuietly("time", time);
         return builder.json;
     }
 
     static JSONObject scroll(double dx, double dy) {
         Builder builder = obj("scroll");
-        builder.putQuietly("dx", Double.valueOf(dx));
-        builder.putQuietly("dy", Double.valueOf(dy));
+        builder.putQuietly("dx", dx);
+        builder.putQuietly("dy", dy);
         return builder.json;
     }
 
     static JSONObject scale(double focusX, double focusY, double factor) {
         Builder builder = obj("scale");
-        builder.putQuietly("x", Double.valueOf(focusX));
-        builder.putQuietly("y", Double.valueOf(focusY));
-        builder.putQuietly("factor", Double.valueOf(factor));
+        builder.putQuietly("x", focusX);
+        builder.putQuietly("y", focusY);
+        builder.putQuietly("factor", factor);
         return builder.json;
     }
 
     static JSONObject fling(double vx, double vy) {
         Builder builder = obj("fling");
-        builder.putQuietly("vx", Double.valueOf(vx));
-        builder.putQuietly("vy", Double.valueOf(vy));
+        builder.putQuietly("vx", vx);
+        builder.putQuietly("vy", vy);
         return builder.json;
     }
 
     static JSONObject zoom(int delta) {
         Builder builder = obj("zoom");
         // Only the direction is sent: 3 becomes 1, and 0 or any negative value becomes -1.
-        builder.putQuietly("delta", Integer.valueOf(delta > 0 ? 1 : -1));
+        builder.putQuietly("delta", delta > 0 ? 1 : -1);
         return builder.json;
     }
 
     static JSONObject navigate(double lat, double lon, String label) {
         Builder builder = obj("navigate");
-        builder.putQuietly("lat", Double.valueOf(lat));
-        builder.putQuietly("lon", Double.valueOf(lon));
+        builder.putQuietly("lat", lat);
+        builder.putQuietly("lon", lon);
         builder.putQuietly("name", label == null ? "" : label);
         return builder.json;
     }
 
     static JSONObject mute(boolean on) {
         Builder builder = obj("mute");
-        builder.putQuietly("on", Boolean.valueOf(on));
+        builder.putQuietly("on", on);
         return builder.json;
     }
 
     static JSONObject theme(boolean dark) {
         Builder builder = obj("theme");
-        builder.putQuietly("dark", Boolean.valueOf(dark));
+        builder.putQuietly("dark", dark);
         return builder.json;
     }
 
